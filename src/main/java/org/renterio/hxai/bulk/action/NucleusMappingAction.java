@@ -1,0 +1,28 @@
+package org.renterio.hxai.bulk.action;
+
+import static org.renterio.ecm.core.bulk.BulkServiceImpl.STATUS_STREAM;
+import static org.renterio.lib.stream.computation.AbstractComputation.INPUT_1;
+import static org.renterio.lib.stream.computation.AbstractComputation.OUTPUT_1;
+
+import java.util.List;
+import java.util.Map;
+
+import org.renterio.hxai.bulk.computations.NucleusMappingComputation;
+import org.renterio.lib.stream.computation.Topology;
+import org.renterio.runtime.stream.StreamProcessorTopology;
+
+public class NucleusMappingAction implements StreamProcessorTopology {
+
+    public static final String ACTION_NAME = "nucleusMapping";
+
+    public static final String ACTION_FULL_NAME = "bulk/" + ACTION_NAME;
+
+    @Override
+    public Topology getTopology(Map<String, String> options) {
+        return Topology.builder() //
+                .addComputation(NucleusMappingComputation::new, List.of( //
+                        INPUT_1 + ":" + ACTION_FULL_NAME, //
+                        OUTPUT_1 + ":" + STATUS_STREAM)).build();
+    }
+
+}

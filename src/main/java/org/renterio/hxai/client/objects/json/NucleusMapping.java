@@ -1,0 +1,5 @@
+package org.renterio.hxai.client.objects.json;
+
+public interface NucleusMapping {
+
+}

@@ -1,0 +1,9 @@
+package org.renterio.hxai.services;
+
+import org.renterio.hxai.client.objects.json.IngestProperty;
+
+public interface IngestTransformations {
+
+    IngestProperty chainTransformations(IngestProperty property);
+
+}
