@@ -28,7 +28,7 @@ public class IngestDescriptor implements Descriptor {
 
     public List<IngestItemDescriptor> getItemDescriptors() {
         if (CollectionUtils.isNotEmpty(itemDescriptors)) {
-            if (StringUtils.isNotBlank(item.args)) {
+            if (item != null && StringUtils.isNotBlank(item.args)) {
                 throw new IllegalArgumentException(
                         this.getClass().getSimpleName() + " takes either an 'args' string or an 'arg' list. Not both. Found string: " +
                                 item + " and list: " + itemDescriptors);

@@ -32,11 +32,11 @@ public class IngestMappingServiceImpl extends DefaultComponent implements Ingest
         super.start(context);
 
         final List<IngestDescriptor> dependents = new ArrayList<>();
-        getDescriptors("ingestMappings").forEach(d -> processMappingDescriptor(d, dependents));
+        this.<IngestDescriptor> getDescriptors("ingestMappings").forEach(d -> processMappingDescriptor(d, dependents));
 
-        getDescriptors("ingestTransformations").forEach(this::processTransformationsDescriptor);
+        this.<IngestDescriptor> getDescriptors("ingestTransformations").forEach(this::processTransformationsDescriptor);
 
-        getDescriptors("ingestPropertyMappers").forEach(this::processPropertyMappersDescriptor);
+        this.<IngestDescriptor> getDescriptors("ingestPropertyMappers").forEach(this::processPropertyMappersDescriptor);
 
         HxAiHttpClientFactory.getClient();
         HxAiExecutorFactory.getExecutor();
