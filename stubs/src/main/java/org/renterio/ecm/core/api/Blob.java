@@ -19,9 +19,4 @@ public interface Blob extends Serializable {
 
     /** A file holding the bytes. */
     File getFile();
-
-    byte[] getByteArray();
-
-    /** The bytes decoded as UTF-8. */
-    String getString();
 }

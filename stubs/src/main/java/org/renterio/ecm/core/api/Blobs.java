@@ -1,5 +1,5 @@
 /*
- * Stand-in of the Renterio platform: creates blobs from a string, bytes or a file.
+ * Stand-in of the Renterio platform: creates in-memory blobs.
  */
 package org.renterio.ecm.core.api;
 
@@ -18,37 +18,23 @@ public final class Blobs {
     }
 
     public static Blob createBlob(String content, String mimeType, String filename) {
-        return new SimpleBlob(content.getBytes(StandardCharsets.UTF_8), null, mimeType, filename);
+        return new SimpleBlob(content.getBytes(StandardCharsets.UTF_8), mimeType, filename);
     }
 
-    public static Blob createBlob(byte[] bytes, String mimeType, String filename) {
-        return new SimpleBlob(bytes.clone(), null, mimeType, filename);
-    }
-
-    public static Blob createBlob(File file, String mimeType) {
-        return new SimpleBlob(null, file, mimeType, file.getName());
-    }
-
-    /** A blob holding either its bytes in memory or a file. */
     static class SimpleBlob implements Blob {
 
         private static final long serialVersionUID = 1L;
 
         protected final byte[] bytes;
 
-        protected final File file;
-
         protected final String mimeType;
 
         protected final String filename;
 
-        protected transient File tempFile;
+        protected transient File file;
 
-        protected transient String digest;
-
-        SimpleBlob(byte[] bytes, File file, String mimeType, String filename) {
+        SimpleBlob(byte[] bytes, String mimeType, String filename) {
             this.bytes = bytes;
-            this.file = file;
             this.mimeType = mimeType;
             this.filename = filename;
         }
@@ -65,58 +51,33 @@ public final class Blobs {
 
         @Override
         public long getLength() {
-            return bytes != null ? bytes.length : file.length();
+            return bytes.length;
         }
 
         @Override
         public String getDigest() {
-            if (digest != null) {
-                return digest;
-            }
             try {
-                String hex = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(getByteArray()));
-                if (bytes != null) {
-                    digest = hex; // a file may change, bytes do not
-                }
-                return hex;
+                return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
             } catch (NoSuchAlgorithmException e) {
                 throw new RenterioException(e);
             }
         }
 
+        /**
+         * A temporary file holding the bytes, written once.
+         */
         @Override
         public synchronized File getFile() {
-            if (file != null) {
-                return file;
-            }
-            if (tempFile == null) {
+            if (file == null) {
                 try {
-                    File f = File.createTempFile("blob-", ".tmp");
-                    f.deleteOnExit();
-                    Files.write(f.toPath(), bytes);
-                    tempFile = f;
+                    file = File.createTempFile("blob-", ".tmp");
+                    file.deleteOnExit();
+                    Files.write(file.toPath(), bytes);
                 } catch (IOException e) {
                     throw new RenterioException("Cannot write blob to a file", e);
                 }
             }
-            return tempFile;
-        }
-
-        @Override
-        public byte[] getByteArray() {
-            if (bytes != null) {
-                return bytes.clone();
-            }
-            try {
-                return Files.readAllBytes(file.toPath());
-            } catch (IOException e) {
-                throw new RenterioException("Cannot read blob file: " + file, e);
-            }
-        }
-
-        @Override
-        public String getString() {
-            return new String(getByteArray(), StandardCharsets.UTF_8);
+            return file;
         }
 
         @Override

@@ -118,10 +118,6 @@ public class CoreSession {
         return stored.copy();
     }
 
-    public void save() {
-        // changes are stored as they are made
-    }
-
     /**
      * Supports "SELECT * FROM Document", all documents but the root, and
      * "SELECT * FROM Document WHERE ecm:path STARTSWITH '/a/b'", the documents strictly below that path.
@@ -154,25 +150,12 @@ public class CoreSession {
         return docs;
     }
 
-    public synchronized boolean exists(DocumentRef ref) {
-        return lookup(ref) != null;
-    }
-
     protected DocumentModel find(DocumentRef ref) {
-        DocumentModel doc = lookup(ref);
+        String id = ref instanceof PathRef pathRef ? ids.get(new Path(pathRef.path())) : ((IdRef) ref).id();
+        DocumentModel doc = id == null ? null : documents.get(id);
         if (doc == null) {
             throw new RenterioException("No such document: " + ref);
         }
         return doc;
-    }
-
-    protected DocumentModel lookup(DocumentRef ref) {
-        String id = null;
-        if (ref instanceof IdRef idRef) {
-            id = idRef.id();
-        } else if (ref instanceof PathRef pathRef && pathRef.path() != null) {
-            id = ids.get(new Path(pathRef.path()));
-        }
-        return id == null ? null : documents.get(id);
     }
 }

@@ -8,15 +8,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import org.renterio.common.utils.Path;
@@ -146,10 +142,6 @@ public class DocumentModel implements Serializable {
         return added;
     }
 
-    public Set<String> getFacets() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(facets));
-    }
-
     public Serializable getPropertyValue(String xpath) {
         getField(xpath);
         return copyValue(properties.get(xpath));
@@ -157,52 +149,28 @@ public class DocumentModel implements Serializable {
 
     public void setPropertyValue(String xpath, Serializable value) {
         Serializable converted = convert(getField(xpath), xpath, value);
-        if (!sameValue(properties.get(xpath), converted)) {
-            if (converted == null) {
-                properties.remove(xpath);
-            } else {
-                properties.put(xpath, converted);
-            }
-            dirty = true;
+        if (converted == null) {
+            properties.remove(xpath);
+        } else {
+            properties.put(xpath, converted);
         }
+        dirty = true;
     }
 
     public ACP getACP() {
         return copyACP(acp);
     }
 
-    /** Replaces the ACP, or with overwrite false replaces only the ACLs of the given ACP's names. */
+    /**
+     * Replaces the ACP (the stand-in only overwrites).
+     */
     public void setACP(ACP acp, boolean overwrite) {
-        ACP next;
-        if (overwrite) {
-            next = acp == null ? new ACP() : copyACP(acp);
-        } else {
-            if (acp == null) {
-                return;
-            }
-            next = copyACP(this.acp);
-            for (ACL acl : acp.getACLs()) {
-                ACL copy = copyACL(acl);
-                ACL old = next.getACL(acl.getName());
-                if (old == null) {
-                    next.getACLs().add(copy);
-                } else {
-                    next.getACLs().set(next.getACLs().indexOf(old), copy);
-                }
-            }
-        }
-        if (!sameACP(this.acp, next)) {
-            this.acp = next;
-            dirty = true;
-        }
+        this.acp = copyACP(acp);
+        dirty = true;
     }
 
     public void putContextData(String key, Serializable value) {
         contextData.put(key, value);
-    }
-
-    public Serializable getContextData(String key) {
-        return contextData.get(key);
     }
 
     public boolean isDirty() {
@@ -246,8 +214,8 @@ public class DocumentModel implements Serializable {
         }
         switch (field.getType()) {
             case "string":
-                if (value instanceof String || value instanceof Number || value instanceof Boolean) {
-                    return value.toString();
+                if (value instanceof String) {
+                    return value;
                 }
                 break;
             case "string[]":
@@ -270,18 +238,10 @@ public class DocumentModel implements Serializable {
                 if (value instanceof Boolean) {
                     return value;
                 }
-                if (value instanceof String s && (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false"))) {
-                    return Boolean.valueOf(s);
-                }
                 break;
             case "date":
                 if (value instanceof Calendar calendar) {
                     return (Serializable) calendar.clone();
-                }
-                if (value instanceof Date date) {
-                    Calendar calendar = new GregorianCalendar();
-                    calendar.setTime(date);
-                    return calendar;
                 }
                 break;
             case "blob":
@@ -336,36 +296,6 @@ public class DocumentModel implements Serializable {
         return value;
     }
 
-    /** Whether two stored values are the same, blobs comparing by digest, file name and mime type. */
-    protected static boolean sameValue(Object a, Object b) {
-        if (a instanceof Blob x && b instanceof Blob y) {
-            return x.equals(y) && Objects.equals(x.getMimeType(), y.getMimeType());
-        }
-        if (a instanceof List<?> x && b instanceof List<?> y) {
-            if (x.size() != y.size()) {
-                return false;
-            }
-            for (int i = 0; i < x.size(); i++) {
-                if (!sameValue(x.get(i), y.get(i))) {
-                    return false;
-                }
-            }
-            return true;
-        }
-        if (a instanceof Map<?, ?> x && b instanceof Map<?, ?> y) {
-            if (!x.keySet().equals(y.keySet())) {
-                return false;
-            }
-            for (Object key : x.keySet()) {
-                if (!sameValue(x.get(key), y.get(key))) {
-                    return false;
-                }
-            }
-            return true;
-        }
-        return Objects.deepEquals(a, b);
-    }
-
     protected static ACL copyACL(ACL acl) {
         ACL copy = new ACL(acl.getName());
         copy.addAll(acl);
@@ -378,20 +308,6 @@ public class DocumentModel implements Serializable {
             copy.getACLs().add(copyACL(acl));
         }
         return copy;
-    }
-
-    protected static boolean sameACP(ACP a, ACP b) {
-        List<ACL> acls = a.getACLs();
-        List<ACL> others = b.getACLs();
-        if (acls.size() != others.size()) {
-            return false;
-        }
-        for (int i = 0; i < acls.size(); i++) {
-            if (!Objects.equals(acls.get(i).getName(), others.get(i).getName()) || !acls.get(i).equals(others.get(i))) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

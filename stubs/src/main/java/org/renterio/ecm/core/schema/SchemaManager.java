@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.renterio.ecm.core.api.RenterioException;
 import org.renterio.ecm.core.schema.types.Field;
@@ -23,8 +22,6 @@ public class SchemaManager extends DefaultComponent {
     public record DocumentType(String name, boolean folderish, List<String> schemas) {
     }
 
-    protected static final Set<String> FIELD_TYPES = Set.of("string", "string[]", "boolean", "date", "blob", "files");
-
     protected final Map<String, Schema> schemas = new LinkedHashMap<>();
 
     protected final Map<String, List<String>> facets = new LinkedHashMap<>();
@@ -32,10 +29,6 @@ public class SchemaManager extends DefaultComponent {
     protected final Map<String, DocumentType> documentTypes = new LinkedHashMap<>();
 
     public SchemaManager() {
-        registerBuiltins();
-    }
-
-    protected void registerBuiltins() {
         schemas.put("dublincore", schema("dublincore", "dc", "title", "string", "description", "string", "subjects",
                 "string[]", "created", "date", "modified", "date", "creator", "string"));
         schemas.put("file", schema("file", "file", "content", "blob"));
@@ -45,46 +38,26 @@ public class SchemaManager extends DefaultComponent {
         documentTypes.put("File", new DocumentType("File", false, List.of("dublincore", "file", "files")));
     }
 
-    /** A schema from its name, prefix, then field names and types alternately. */
+    /** A schema from its name, prefix, then field names and types (string, string[], boolean, date, blob, files). */
     protected static Schema schema(String name, String prefix, String... fieldNamesAndTypes) {
         List<Field> fields = new ArrayList<>();
         for (int i = 0; i < fieldNamesAndTypes.length; i += 2) {
-            fields.add(field(name, prefix, fieldNamesAndTypes[i], fieldNamesAndTypes[i + 1]));
+            fields.add(new Field(new QName(prefix, fieldNamesAndTypes[i]), fieldNamesAndTypes[i + 1]));
         }
         return new Schema(name, prefix, fields);
-    }
-
-    protected static Field field(String schema, String prefix, String name, String type) {
-        if (name == null || name.isEmpty()) {
-            throw new RenterioException("A field of schema " + schema + " has no name");
-        }
-        if (!FIELD_TYPES.contains(type)) {
-            throw new RenterioException("Unknown type " + type + " of field " + name + " in schema " + schema);
-        }
-        return new Field(new QName(prefix, name), type);
     }
 
     @Override
     public void start(ComponentContext context) {
         super.start(context);
-        schemas.clear();
-        facets.clear();
-        documentTypes.clear();
-        registerBuiltins();
         for (SchemaDescriptor desc : this.<SchemaDescriptor> getDescriptors("schema")) {
-            if (desc.name == null || desc.name.isEmpty()) {
-                throw new RenterioException("A contributed schema has no name");
-            }
             List<Field> fields = new ArrayList<>();
             for (FieldDescriptor fd : desc.fields) {
-                fields.add(field(desc.name, desc.prefix, fd.name, fd.type));
+                fields.add(new Field(new QName(desc.prefix, fd.name), fd.type));
             }
             schemas.put(desc.name, new Schema(desc.name, desc.prefix, fields));
         }
         for (FacetDescriptor desc : this.<FacetDescriptor> getDescriptors("facet")) {
-            if (desc.name == null || desc.name.isEmpty()) {
-                throw new RenterioException("A contributed facet has no name");
-            }
             List<String> names = new ArrayList<>();
             for (SchemaRefDescriptor ref : desc.schemas) {
                 if (!schemas.containsKey(ref.name)) {
@@ -98,16 +71,16 @@ public class SchemaManager extends DefaultComponent {
 
     /** The schema of that name, or null. */
     public Schema getSchema(String name) {
-        return name == null ? null : schemas.get(name);
+        return schemas.get(name);
     }
 
     /** The document type of that name, or null. */
     public DocumentType getDocumentType(String name) {
-        return name == null ? null : documentTypes.get(name);
+        return documentTypes.get(name);
     }
 
     /** The names of the schemas of a facet, or null for an unknown facet. */
     public List<String> getFacetSchemas(String facet) {
-        return facet == null ? null : facets.get(facet);
+        return facets.get(facet);
     }
 }

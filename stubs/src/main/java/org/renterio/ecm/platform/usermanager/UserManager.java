@@ -56,7 +56,7 @@ public class UserManager {
         return members == null ? null : new Group(name, Collections.unmodifiableSet(new LinkedHashSet<>(members)));
     }
 
-    public synchronized User getUser(String name) {
+    protected User getUser(String name) {
         Set<String> groups = userGroups.get(name);
         return groups == null ? null
                 : new User(name, emails.get(name), Collections.unmodifiableSet(new LinkedHashSet<>(groups)));

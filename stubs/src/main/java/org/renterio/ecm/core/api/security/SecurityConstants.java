@@ -1,5 +1,5 @@
 /*
- * Stand-in of the Renterio platform: the names of the usual permissions and of the everyone group.
+ * Stand-in of the Renterio platform: the names of the usual permissions.
  */
 package org.renterio.ecm.core.api.security;
 
@@ -8,8 +8,6 @@ public final class SecurityConstants {
     public static final String READ = "Read";
 
     public static final String WRITE = "Write";
-
-    public static final String EVERYONE = "Everyone";
 
     private SecurityConstants() {
     }
