@@ -13,14 +13,11 @@ public abstract class AbstractComputation {
 
     protected final String name;
 
-    protected final int nbInputStreams;
-
-    protected final int nbOutputStreams;
-
+    /**
+     * The streams are routed by the names of the computation's mapping (i1, o1, o2...), not by their count.
+     */
     public AbstractComputation(String name, int nbInputStreams, int nbOutputStreams) {
         this.name = name;
-        this.nbInputStreams = nbInputStreams;
-        this.nbOutputStreams = nbOutputStreams;
     }
 
     public String name() {
