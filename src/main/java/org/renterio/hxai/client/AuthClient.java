@@ -292,8 +292,8 @@ public final class AuthClient {
             }
             String payload = new ObjectMapper().writeValueAsString(filteredMappings);
             log.trace("posting Nucleus mappings: " + payload);
-            request.setEntity(new StringEntity(payload));
-        } catch (UnsupportedEncodingException | JsonProcessingException e) {
+            request.setEntity(new StringEntity(payload, Consts.UTF_8));
+        } catch (JsonProcessingException e) {
             throw new RenterioException(e);
         }
         try (CloseableHttpResponse response = HxAiHttpClientFactory.getClient().execute(request)) {

@@ -22,7 +22,7 @@ public class HxAiExecutorFactory {
 
     }
 
-    public static ExecutorService getExecutor() {
+    public static synchronized ExecutorService getExecutor() {
         if (executor == null) {
             int nbThreads = Framework.getService(ConfigurationService.class).getInteger(HXAI_EXECUTOR_POOL_SIZE_MAX,
                     HXAI_EXECUTOR_POOL_SIZE_DEFAULT);

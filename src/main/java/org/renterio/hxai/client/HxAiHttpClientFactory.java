@@ -21,7 +21,7 @@ public class HxAiHttpClientFactory {
     private HxAiHttpClientFactory() {
     }
 
-    public static CloseableHttpClient getClient() {
+    public static synchronized CloseableHttpClient getClient() {
         PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager();
         int poolMaxSize = Framework.getService(ConfigurationService.class)
                                    .getInteger(HXAI_CONNECTION_POOL_SIZE_MAX, HXAI_CONNECTION_POOL_SIZE_DEFAULT);

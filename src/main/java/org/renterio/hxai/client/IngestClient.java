@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.http.HttpHeaders;
@@ -140,7 +141,7 @@ public final class IngestClient {
         request.addHeader(HttpHeaders.CONTENT_TYPE, ContentType.APPLICATION_JSON.toString());
         request.addHeader(HttpHeaders.ACCEPT, ContentType.APPLICATION_JSON.toString());
         request.addHeader(HXAI_INGEST_HEADER_ENVIRONMENT, environmentKey);
-        StringEntity entity = new StringEntity(payload);
+        StringEntity entity = new StringEntity(payload, StandardCharsets.UTF_8);
         request.setEntity(entity);
 
         try (CloseableHttpResponse response = HxAiHttpClientFactory.getClient().execute(request)) {

@@ -64,7 +64,8 @@ class SyncNucleusUsersGroupsTest {
         UserManager userManager = Framework.getService(UserManager.class);
         userManager.createGroup("sync-a");
         userManager.createGroup("sync-b");
-        userManager.createUser("sync-ann", "Ann@Sync.example", "sync-a", "sync-b");
+        userManager.createGroup("sync-文書");
+        userManager.createUser("sync-ann", "Ann@Sync.example", "sync-a", "sync-b", "sync-文書");
         userManager.createUser("sync-ben", "ben@sync.example", "sync-b");
         userManager.createUser("sync-cid", "cid@sync.example");
         SERVER.addNucleusUser("n-ann", "ann@sync.example");
@@ -76,8 +77,8 @@ class SyncNucleusUsersGroupsTest {
         String first = sync();
         assertEquals("n-ann", SERVER.userMappings(SYSTEM).get("sync-ann").get("userId").asText());
         assertEquals(Set.of("sync-ann", "sync-ben"), SERVER.userMappings(SYSTEM).keySet());
-        assertEquals(Set.of("sync-a", "sync-b"), SERVER.groupMappings(SYSTEM).keySet());
-        assertEquals(Set.of("sync-a/sync-ann", "sync-b/sync-ann", "sync-b/sync-ben"), members());
+        assertEquals(Set.of("sync-a", "sync-b", "sync-文書"), SERVER.groupMappings(SYSTEM).keySet());
+        assertEquals(Set.of("sync-a/sync-ann", "sync-b/sync-ann", "sync-b/sync-ben", "sync-文書/sync-ann"), members());
 
         // a mapping no command of this platform made, and memberships the platform no longer has
         HxAi hxai = Framework.getService(HxAi.class);
@@ -90,8 +91,8 @@ class SyncNucleusUsersGroupsTest {
         String second = sync();
         assertNotEquals(first, second);
         assertEquals(Set.of("sync-ann", "sync-ben"), SERVER.userMappings(SYSTEM).keySet());
-        assertEquals(Set.of("sync-b"), SERVER.groupMappings(SYSTEM).keySet());
-        assertEquals(Set.of("sync-b/sync-ann"), members());
+        assertEquals(Set.of("sync-b", "sync-文書"), SERVER.groupMappings(SYSTEM).keySet());
+        assertEquals(Set.of("sync-b/sync-ann", "sync-文書/sync-ann"), members());
         assertEquals(List.of(), List.copyOf(AuthClient.getNucleusMembersInGroup("sync-a", token, SYSTEM)));
     }
 }

@@ -44,7 +44,7 @@ class IngestTest {
     @Test
     void ingestsAncestorsAndFoldersOnceThenContent() {
         DocumentModel top = create("/", "ingest", "Folder", Map.of());
-        DocumentModel a = create("/ingest", "a", "Folder", Map.of("dc:title", "A"));
+        DocumentModel a = create("/ingest", "a", "Folder", Map.of("dc:title", "Ω 文書"));
         DocumentModel f1 = file("/ingest/a", "f1", "first");
         file("/ingest/a", "f2", "second");
         create("/ingest", "b", "Folder", Map.of());
@@ -67,7 +67,7 @@ class IngestTest {
         assertEquals(2L, ((Number) status.getResult().get("ancestors")).longValue());
         assertNotNull(ingested(session().getRootDocument()));
         assertNotNull(ingested(top));
-        assertNotNull(ingested(a));
+        assertEquals("Ω 文書", ingested(a).at("/folder:name/value").asText());
         JsonNode f1Props = ingested(f1);
         assertEquals(List.of(session().getRootDocument().getId(), top.getId(), a.getId()),
                 List.of(f1Props.at("/ingestAncestor:Ids/value/allAncestorIds/0").asText(),

@@ -95,11 +95,17 @@ class IngestRulesTest {
     void flattensNestedFiles() throws Exception {
         ArrayNode docs = (ArrayNode) new ObjectMapper().readTree("""
                 [{"properties": {
-                  "files:files": {"type": null, "value": [{"file": {"id": "1"}}, {"file": {"id": "2"}}]},
+                  "files:files": {"type": null, "value": [{"file": {"id": "1"}}, {"file": {"id": "2"}}, {"file": {"id": "3"}}]},
+                  "prop1": {"value": {"prop2": {"value": {"file": {"id": "4"}}},
+                                      "prop3": {"value": {"prop4": {"value": {"file": {"id": "5"}}}}}}},
                   "dc:title": {"type": "string", "value": "t"}}}]""");
         JsonNode props = FlattenNestedFilesPostFilter.accept(docs).get(0).get("properties");
         assertEquals("1", props.at("/files:files~10/file/id").asText());
         assertEquals("2", props.at("/files:files~11/file/id").asText());
+        assertEquals("3", props.at("/files:files~12/file/id").asText());
+        assertEquals(0, props.at("/files:files/value").size());
+        assertEquals("4", props.at("/prop1~1prop2/file/id").asText());
+        assertEquals("5", props.at("/prop1~1prop3~1prop4/file/id").asText());
         assertEquals("t", props.at("/dc:title/value").asText());
     }
 

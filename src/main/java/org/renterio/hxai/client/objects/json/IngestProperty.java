@@ -72,7 +72,7 @@ public class IngestProperty implements Serializable, IngestConsumable {
                 return STRING.label;
             }
 
-            if (o instanceof Collection<?> col) {
+            if (o instanceof Collection<?> col && !col.isEmpty()) {
                 if (col.stream().allMatch(e -> e instanceof Boolean)) {
                     return BOOLEAN.label;
                 }

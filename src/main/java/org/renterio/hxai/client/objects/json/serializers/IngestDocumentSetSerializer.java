@@ -8,8 +8,8 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -33,7 +33,7 @@ public class IngestDocumentSetSerializer extends StdSerializer<IngestDocumentSet
         ObjectMapper mapper = (ObjectMapper) gen.getCodec();
 
         // convert IngestDocument objects into json in multithread mode
-        Set<Future<JsonNode>> futures = new HashSet<>();
+        List<Future<JsonNode>> futures = new ArrayList<>();
         for (IngestDocument d : idocs) {
             futures.add(HxAiExecutorFactory.getExecutor().submit(() -> mapper.valueToTree(d)));
         }

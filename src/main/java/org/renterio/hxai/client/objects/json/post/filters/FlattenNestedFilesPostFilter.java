@@ -102,7 +102,7 @@ public class FlattenNestedFilesPostFilter {
             if (objectNode.size() == 1
                     && objectNode.has(IngestPropertyType.FILE.name().toLowerCase())
                     && objectNode.get(IngestPropertyType.FILE.name().toLowerCase()) instanceof ObjectNode) {
-                filesToFlatten.put(currentPath.replaceFirst(IngestPropertyType.VALUE.name().toLowerCase() + "/", ""),
+                filesToFlatten.put(currentPath.replaceAll("/" + IngestPropertyType.VALUE.name().toLowerCase() + "(?=/|$)", ""),
                         new ParentAndChildTuple(parent, entry));
             } else {
                 Iterator<Map.Entry<String, JsonNode>> i = objectNode.fields();
@@ -143,7 +143,14 @@ public class FlattenNestedFilesPostFilter {
             if (parent instanceof ObjectNode parentObject) {
                 parentObject.remove(child.getKey());
             } else {
-                ((ArrayNode) parent).remove(Integer.parseInt(child.getKey()));
+                // the indexes of the remaining items shift as items are removed: remove this very node
+                ArrayNode parentArray = (ArrayNode) parent;
+                for (int i = 0; i < parentArray.size(); i++) {
+                    if (parentArray.get(i) == child.getValue()) {
+                        parentArray.remove(i);
+                        break;
+                    }
+                }
             }
             return child.getValue();
         }
