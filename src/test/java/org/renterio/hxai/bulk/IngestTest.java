@@ -17,8 +17,10 @@ import static org.renterio.hxai.HxAiTestPlatform.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,9 +31,14 @@ import org.renterio.ecm.core.api.security.ACE;
 import org.renterio.ecm.core.api.security.ACL;
 import org.renterio.ecm.core.api.security.ACP;
 import org.renterio.ecm.core.api.security.SecurityConstants;
+import org.renterio.ecm.core.bulk.BulkCodecs;
+import org.renterio.ecm.core.bulk.message.BulkBucket;
 import org.renterio.ecm.core.bulk.message.BulkCommand;
 import org.renterio.ecm.core.bulk.message.BulkStatus;
 import org.renterio.ecm.platform.usermanager.UserManager;
+import org.renterio.hxai.bulk.computations.IngestAncestorsAndFoldersComputation;
+import org.renterio.lib.stream.computation.ComputationContext;
+import org.renterio.lib.stream.computation.Record;
 import org.renterio.runtime.api.Framework;
 
 class IngestTest {
@@ -103,6 +110,37 @@ class IngestTest {
         assertNull(ingested(otherTop));
         assertNotNull(ingested(otherFolder));
         assertNotNull(ingested(otherContent));
+    }
+
+    @Test
+    void skipsUnknownCommandsAndDropsTheAncestorsCacheOnceTheTotalIsKnown() {
+        create("/", "late", "Folder", Map.of());
+        DocumentModel one = file("/late", "l1", "l1");
+        DocumentModel two = file("/late", "l2", "l2");
+        List<BulkStatus> deltas = new ArrayList<>();
+        ComputationContext context = new ComputationContext(Map.of("o1", "status", "o2", "content"),
+                (stream, record) -> {
+                    if (stream.equals("status")) {
+                        deltas.add(BulkCodecs.getStatusCodec().decode(record.getData()));
+                    }
+                });
+        IngestAncestorsAndFoldersComputation computation = new IngestAncestorsAndFoldersComputation();
+        BiConsumer<String, DocumentModel> process = (commandId, doc) -> computation.processRecord(context, "i1",
+                Record.of(commandId, BulkCodecs.getBucketCodec().encode(new BulkBucket(commandId, List.of(doc.getId())))));
+
+        process.accept("unknown-command", one);
+        assertEquals(List.of(), deltas);
+
+        // the total is not known yet when the first bucket comes, then the second bucket reaches it
+        BulkStatus status = ingest("/late", Map.of());
+        status.setTotal(0);
+        process.accept(status.getId(), one);
+        status.setTotal(2);
+        process.accept(status.getId(), two);
+        // the cache of the command was dropped: its ancestors are ingested again
+        process.accept(status.getId(), one);
+        assertEquals(2L, ((Number) deltas.get(0).getResult().get("ancestors")).longValue());
+        assertEquals(2L, ((Number) deltas.get(2).getResult().get("ancestors")).longValue());
     }
 
     @Test

@@ -71,14 +71,18 @@ public class IngestAncestorsAndFoldersComputation extends AbstractIngestComputat
     public void processRecord(ComputationContext context, String inputStreamName, Record record) {
         BulkBucket bucket = BulkCodecs.getBucketCodec().decode(record.getData());
         command = getCommand(bucket.getCommandId());
-        startBucket(record.getKey());
-        if (onlyContent) {
+        if (command != null) {
+            startBucket(record.getKey());
+        }
+        if (command != null && onlyContent) {
             context.produceRecord(OUTPUT_2, record);
         } else {
-            counters.merge(command.getId(), (long) bucket.getIds().size(), Long::sum);
-            cachedAncestors.putIfAbsent(command.getId(), newSortedSet());
-            ancestorsCount.putIfAbsent(command.getId(), 0);
-            if (onlyAncestorsAndFolders) {
+            if (command != null) {
+                counters.merge(command.getId(), (long) bucket.getIds().size(), Long::sum);
+                cachedAncestors.putIfAbsent(command.getId(), newSortedSet());
+                ancestorsCount.putIfAbsent(command.getId(), 0);
+            }
+            if (command != null && onlyAncestorsAndFolders) {
                 // continue as usual and let AbstractBulkComputation process the record
                 super.processRecord(context, inputStreamName, record);
             } else if (command != null) {
@@ -141,6 +145,7 @@ public class IngestAncestorsAndFoldersComputation extends AbstractIngestComputat
     protected void clearCacheIfTotalReached() {
         if (getTotal(command.getId()) <= counters.get(command.getId())) {
             counters.remove(command.getId());
+            totals.remove(command.getId());
             cachedAncestors.remove(command.getId());
             ancestorsCount.remove(command.getId());
         }
@@ -165,6 +170,10 @@ public class IngestAncestorsAndFoldersComputation extends AbstractIngestComputat
     protected Long getTotal(String commandId) {
         Long total = totals.computeIfAbsent(commandId,
                 id -> Framework.getService(BulkService.class).getStatus(id).getTotal());
+        if (total == 0) {
+            // not known yet (still scrolling): read it again next time
+            totals.remove(commandId);
+        }
         return total == 0 ? Long.MAX_VALUE : total;
     }
 
