@@ -4,9 +4,9 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
@@ -20,9 +20,9 @@ public class IngestConsumerFinder {
     
         private static final Logger log = LogManager.getLogger(IngestConsumerFinder.class);
 
-    protected static final Map<String, Consumer<? extends IngestConsumable>> contributedConsumersCache = new HashMap<>();
+    protected static final Map<String, Consumer<? extends IngestConsumable>> contributedConsumersCache = new ConcurrentHashMap<>();
 
-    protected static final Map<String, Consumer<? extends IngestConsumable>> inlineConsumersCache = new HashMap<>();
+    protected static final Map<String, Consumer<? extends IngestConsumable>> inlineConsumersCache = new ConcurrentHashMap<>();
 
     public static final String HXAI_INGEST_CONSUMERS_PACKAGE = "org.renterio.hxai.consumers";
 
@@ -43,11 +43,11 @@ public class IngestConsumerFinder {
 
         String consumerName = args.remove(0);
 
-        String cacheKey = consumerName + args.hashCode();
+        String cacheKey = consumerName + args;
 
         if (inline) {
             if (inlineConsumersCache.size()
-                    == Framework.getService(ConfigurationService.class)
+                    >= Framework.getService(ConfigurationService.class)
                                 .getInteger(HXAI_INGEST_INLINE_CONSUMER_CACHE_SIZE_MAX,
                                             HXAI_INGEST_INLINE_CONSUMER_CACHE_SIZE_MAX_DEFAULT)) {
                 inlineConsumersCache.clear();
@@ -97,8 +97,10 @@ public class IngestConsumerFinder {
     }
 
     protected static List<String> parseArguments(String consumerNameAndArgs) {
-        String packaging = consumerNameAndArgs.substring(0, consumerNameAndArgs.lastIndexOf(".") + 1);
-        String unpackaged = consumerNameAndArgs.substring(consumerNameAndArgs.lastIndexOf(".") + 1);
+        // the package ends at the last '.' of the consumer name, the args may hold dots too
+        int packageEnd = StringUtils.substringBefore(consumerNameAndArgs, " ").lastIndexOf(".");
+        String packaging = consumerNameAndArgs.substring(0, packageEnd + 1);
+        String unpackaged = consumerNameAndArgs.substring(packageEnd + 1);
         int i = unpackaged.indexOf(' ');
         if (i < 0) {
             return new ArrayList<>(List.of(consumerNameAndArgs));

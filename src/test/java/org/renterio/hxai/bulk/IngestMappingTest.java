@@ -95,7 +95,7 @@ class IngestMappingTest {
                 Map.of("dc:subjects", new String[] { "art", "law" }, "files:files", files("one", "two")));
         ingest("/mappers", Map.of("inlineMappings", "files:files ext:type", "inlinePropertyMappers",
                 (Serializable) List.of("files:files FilesPropertyMapper",
-                        "ext:type ExtraPropertiesMapper ext:type:DOCTYPE ext:source:BASENAME")));
+                        "ext:type ExtraPropertiesMapper ext:type:DOCTYPE ext:source:BASENAME ext:version:1.0")));
         JsonNode props = ingested(doc);
         // contributed: ArraySplatPropertyMapper on dc:subjects
         assertEquals("art", props.at("/dc:subjects~10/value").asText());
@@ -104,5 +104,6 @@ class IngestMappingTest {
         assertEquals("two", new String(SERVER.uploads().get(props.at("/files:files~11/file/id").asText())));
         assertEquals("File", props.at("/ext:type/value").asText());
         assertEquals("doc", props.at("/ext:source/value").asText());
+        assertEquals("1.0", props.at("/ext:version/value").asText());
     }
 }
