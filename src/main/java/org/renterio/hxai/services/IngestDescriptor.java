@@ -35,7 +35,7 @@ public class IngestDescriptor implements Descriptor {
             }
             return itemDescriptors;
         } else {
-            return List.of(item);
+            return item == null ? List.of() : List.of(item);
         }
     }
 }

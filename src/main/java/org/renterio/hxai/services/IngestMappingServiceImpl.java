@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -97,7 +98,9 @@ public class IngestMappingServiceImpl extends DefaultComponent implements Ingest
                                               .flatMap(Arrays::stream)
                                               .filter(s -> s.startsWith("@") || s.startsWith("!@"))
                                               .map(s -> s.replaceAll("^(!@|@)", ""))
-                                              .map(s -> (IngestDescriptor) getDescriptor("ingestMappings", s))
+                                              .map(s -> Optional.ofNullable((IngestDescriptor) getDescriptor("ingestMappings", s))
+                                                                .orElseThrow(() -> new IllegalArgumentException(
+                                                                        "IngestMapping: " + d.getId() + " refers to unknown mapping: " + s)))
                                               .collect(Collectors.toSet());
         if (!dependencies.isEmpty()) {
             if (log.isDebugEnabled()) {

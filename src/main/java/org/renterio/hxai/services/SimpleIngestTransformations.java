@@ -234,7 +234,7 @@ public class SimpleIngestTransformations implements IngestTransformations {
                 case PREFIX:
                     return type.equals(TypeEnum.FULL) && xpath.pre.equals(pre);
                 case SUFFIX:
-                    return type.equals(TypeEnum.FULL) && (xpath.suf.equals(suf) || isItemOf(xpath));
+                    return type.equals(TypeEnum.FULL) && (xpath.suf.equals(suf) || new XPath(":" + suf).isItemOf(xpath));
                 case FULL:
                     return type == TypeEnum.FULL && (xpath.path.equals(path) || isItemOf(xpath));
                 default:
