@@ -22,12 +22,12 @@ public class HxAiHttpClientFactory {
     }
 
     public static synchronized CloseableHttpClient getClient() {
-        PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager();
-        int poolMaxSize = Framework.getService(ConfigurationService.class)
-                                   .getInteger(HXAI_CONNECTION_POOL_SIZE_MAX, HXAI_CONNECTION_POOL_SIZE_DEFAULT);
-        cm.setMaxTotal(poolMaxSize);
-        cm.setDefaultMaxPerRoute(poolMaxSize);
         if (client == null) {
+            PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager();
+            int poolMaxSize = Framework.getService(ConfigurationService.class)
+                                       .getInteger(HXAI_CONNECTION_POOL_SIZE_MAX, HXAI_CONNECTION_POOL_SIZE_DEFAULT);
+            cm.setMaxTotal(poolMaxSize);
+            cm.setDefaultMaxPerRoute(poolMaxSize);
             client = HttpClients.custom()
                                 .setConnectionManager(cm)
                                 .setDefaultRequestConfig(RequestConfig.custom()

@@ -173,8 +173,9 @@ public class IngestAncestorsAndFoldersComputation extends AbstractIngestComputat
         if (total == 0) {
             // not known yet (still scrolling): read it again next time
             totals.remove(commandId);
+            return Long.MAX_VALUE;
         }
-        return total == 0 ? Long.MAX_VALUE : total;
+        return total;
     }
 
 }
