@@ -98,13 +98,13 @@ public abstract class AbstractIngestComputation extends AbstractBulkComputation 
         Boolean dryRunParam = command.getParam(DRY_RUN_MODE);
         this.dryRun = dryRunParam != null && dryRunParam;
 
-        Boolean onlyAnPa = command.getParam(ONLY_ANCESTORS_AND_FOLDERS);
-        this.onlyAncestorsAndFolders = onlyAnPa != null && onlyAnPa;
+        Boolean onlyAncestorsAndFoldersParam = command.getParam(ONLY_ANCESTORS_AND_FOLDERS);
+        this.onlyAncestorsAndFolders = onlyAncestorsAndFoldersParam != null && onlyAncestorsAndFoldersParam;
         Boolean onlyContentParam = command.getParam(ONLY_CONTENT);
         this.onlyContent = onlyContentParam != null && onlyContentParam;
 
-        Boolean persistMapping = command.getParam(PERSIST_MAPPING);
-        this.persistMapping = persistMapping == null || persistMapping;
+        Boolean persistMappingParam = command.getParam(PERSIST_MAPPING);
+        this.persistMapping = persistMappingParam == null || persistMappingParam;
     }
 
     /*

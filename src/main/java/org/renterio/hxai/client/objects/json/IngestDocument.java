@@ -55,8 +55,8 @@ public class IngestDocument {
         }
     }
 
-    private void addAnnotatedProperty(Serializable acls, String key, String annotationValue) {
-        IngestProperty iprop = new IngestProperty(key, acls);
+    private void addAnnotatedProperty(Serializable value, String key, String annotationValue) {
+        IngestProperty iprop = new IngestProperty(key, value);
         iprop.addExtras(Map.of("annotation", annotationValue));
         this.properties.put(iprop.getKey(), iprop);
     }

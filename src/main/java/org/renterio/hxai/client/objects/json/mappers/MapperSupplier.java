@@ -36,7 +36,7 @@ public class MapperSupplier {
     }
 
     public static ObjectMapper getMapper(boolean dryRun) {
-        MapperType key = dryRun ? MapperType.NO_DRY_RUN : MapperType.DRY_RUN;
+        MapperType key = dryRun ? MapperType.DRY_RUN : MapperType.NO_DRY_RUN;
         ObjectMapper mapper = mappers.get(key);
         if (mapper == null) {
             mapper = new ObjectMapper();

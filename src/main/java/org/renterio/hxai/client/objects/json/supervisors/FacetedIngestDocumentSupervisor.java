@@ -86,7 +86,7 @@ public final class FacetedIngestDocumentSupervisor implements IngestDocumentSupe
 
     // property mappers we need to apply to this IngestDocument (they are
     // still subject to aggregation)
-    private final Map<String, Consumer<? extends IngestConsumable>> MapOfPropertyMappers;
+    private final Map<String, Consumer<? extends IngestConsumable>> propertyMappers;
 
     // string representation of property mappers
     private final List<String> customPropertyMappers;
@@ -111,13 +111,13 @@ public final class FacetedIngestDocumentSupervisor implements IngestDocumentSupe
                 HXAI_FACET_AGGREGATE_DEFAULT_TRANSFORMATIONS);
 
         // compute the inline property mappers for this IngestDocument
-        MapOfPropertyMappers = new HashMap<>();
+        propertyMappers = new HashMap<>();
         customPropertyMappers = new ArrayList<>();
         for (String m : computeInlineParam(b.inlinePropertyMappers, HXAI_FACET_PROPERTY_MAPPERS)) {
             customPropertyMappers.add(m);
             IngestConsumerFinder.IngestPropertyMapperTargetAndConsumer targetAndCommandLine = IngestConsumerFinder.getPropertyMapperParsedTargetFromCommandLine(
                     m);
-            MapOfPropertyMappers.put(targetAndCommandLine.target(),
+            propertyMappers.put(targetAndCommandLine.target(),
                     IngestConsumerFinder.find("org.renterio.hxai.client.objects.json.mappers",
                     targetAndCommandLine.commandLine(), true));
         }
@@ -196,7 +196,7 @@ public final class FacetedIngestDocumentSupervisor implements IngestDocumentSupe
                                          Set<String> metadataProperties) {
         for (String p : new SimpleIngestMappings(metadataProperties.stream().toList()).getProperties()) {
             // we first check if this IngestDocument has configured its own property mappers
-            Consumer<IngestPropertyMappingContext> ingestPropertyMapper = (Consumer<IngestPropertyMappingContext>) MapOfPropertyMappers.get(
+            Consumer<IngestPropertyMappingContext> ingestPropertyMapper = (Consumer<IngestPropertyMappingContext>) propertyMappers.get(
                     p);
             // allows overwriting default property mappers with custom mappers
             if (ingestPropertyMapper == null && aggregateDefaultPropertyMappers) {

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NucleusMemebersDeserializer extends JsonDeserializer<List<String>> {
+public class NucleusMembersDeserializer extends JsonDeserializer<List<String>> {
     @Override
     public List<String> deserialize(JsonParser p, DeserializationContext deserializationContext) throws IOException {
         List<String> ret = new ArrayList<>();
