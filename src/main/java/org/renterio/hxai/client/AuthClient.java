@@ -50,8 +50,6 @@ import org.renterio.hxai.client.objects.json.NucleusUserMapping;
 import org.renterio.hxai.client.objects.json.mappers.MapperSupplier;
 import org.renterio.hxai.client.types.NucleusEntityType;
 import org.renterio.hxai.utils.HxAiUrlUtils;
-import org.renterio.runtime.api.Framework;
-import org.renterio.runtime.services.config.ConfigurationService;
 
 /**
  * Authenticating to HxAi and collecting various Nucleus user group mappings.<br>
@@ -65,13 +63,11 @@ public final class AuthClient {
 
     private static final String HXAI_NUCLEUS_CONFIG_URL_NUCLEUS_AUTH_BASE = "hxai.nucleus.auth.base.url";
 
-    private static final String HXAI_NUCLEUS_CONFIG_URL_NUCLEUS_AUTH_BASE_DEFAULT = "https"
-            + "://auth.identity.example";
+    private static final String HXAI_NUCLEUS_CONFIG_URL_NUCLEUS_AUTH_BASE_DEFAULT = "https://auth.identity.example";
 
     private static final String HXAI_NUCLEUS_CONFIG_URL_SYSTEM_INTEGRATION_BASE = "hxai.nucleus.system.integration.base.url";
 
-    private static final String HXAI_NUCLEUS_CONFIG_URL_SYSTEM_INTEGRATION_BASE_DEFAULT = "https"
-            + "://api.integration.example";
+    private static final String HXAI_NUCLEUS_CONFIG_URL_SYSTEM_INTEGRATION_BASE_DEFAULT = "https://api.integration.example";
 
     private static final List<String> HXAI_NUCLEUS_ENDPOINT_IAM_GET_USERS = List.of("api", "users");
 
@@ -250,9 +246,6 @@ public final class AuthClient {
     }
 
     private static String getPostNucleusUserMappingsUrl(String systemId) {
-        Framework.getService(ConfigurationService.class).getString(HXAI_NUCLEUS_CONFIG_URL_SYSTEM_INTEGRATION_BASE,
-                HXAI_NUCLEUS_CONFIG_URL_SYSTEM_INTEGRATION_BASE_DEFAULT);
-
         postNucleusUserMappingsUrl = HxAiUrlUtils.computeUrl(postNucleusUserMappingsUrl,
                 HXAI_NUCLEUS_CONFIG_URL_SYSTEM_INTEGRATION_BASE,
                 HXAI_NUCLEUS_CONFIG_URL_SYSTEM_INTEGRATION_BASE_DEFAULT,
@@ -417,7 +410,6 @@ public final class AuthClient {
 
     public static Set<NucleusMemberMapping> getNucleusMembersInGroup(String groupId, String token, String systemId)
             throws URISyntaxException {
-        getUrlForNucleusEntityType(NucleusMemberMapping.class, systemId);
         URIBuilder uriBuilder = new URIBuilder(getUrlForNucleusEntityType(NucleusMemberMapping.class, systemId));
         uriBuilder.addParameter("externalGroupId", groupId);
         HttpGet request = new HttpGet(uriBuilder.build());

@@ -21,7 +21,7 @@ public class PresignedUrlSupplier extends ExpiringValueSupplier<PreSignedUrl> {
         super(value,
                 Instant.now().plusSeconds(
                         Framework.getService(ConfigurationService.class)
-                                .getInteger(PresignedUrlSupplier.HXAI_INGEST_PRESIGNED_URL_TTL,
-                                        PresignedUrlSupplier.HXAI_INGEST_PRESIGNED_URL_TTL_DEFAULT)));
+                                .getInteger(HXAI_INGEST_PRESIGNED_URL_TTL,
+                                        HXAI_INGEST_PRESIGNED_URL_TTL_DEFAULT)));
     }
 }

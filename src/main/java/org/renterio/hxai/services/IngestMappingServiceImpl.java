@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.apache.logging.log4j.util.Supplier;
 import org.renterio.ecm.core.api.RenterioException;
 import org.renterio.hxai.client.HxAiExecutorFactory;
 import org.renterio.hxai.client.HxAiHttpClientFactory;
@@ -85,7 +84,7 @@ public class IngestMappingServiceImpl extends DefaultComponent implements Ingest
                             .collect(Collectors.joining("->")) + "->" + d.getId());
         }
 
-        log.debug("processing mapping descriptor: {}", new Supplier[] { d::getId });
+        log.debug("processing mapping descriptor: {}", d::getId);
 
         // add to dependents to catch circular dependency
         dependents.add(d);
@@ -118,7 +117,7 @@ public class IngestMappingServiceImpl extends DefaultComponent implements Ingest
 
         // finally process current item. We know its dependencies have already been processed
         mappings.put(d.getId(), new SimpleIngestMappings(d));
-        log.debug("IngestMapping: '{}' was processed successfully.", new Supplier[] { d::getId });
+        log.debug("IngestMapping: '{}' was processed successfully.", d::getId);
         dependents.clear();
     }
 

@@ -25,7 +25,7 @@ public final class HxAiUrlUtils {
     }
 
     private static String getBaseUrl(String configKey, String defaultValue) {
-        return Framework.<ConfigurationService> getService(ConfigurationService.class)
+        return Framework.getService(ConfigurationService.class)
                         .getString(configKey, defaultValue);
     }
 
@@ -46,7 +46,7 @@ public final class HxAiUrlUtils {
         }
         ArrayList<String> segments = new ArrayList<>(uriBuilder.getPathSegments());
         segments.addAll(endpoint);
-        uriBuilder.setPathSegments(segments).getPath();
+        uriBuilder.setPathSegments(segments);
         return uriBuilder.toString();
     }
 

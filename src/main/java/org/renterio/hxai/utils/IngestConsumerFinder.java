@@ -136,7 +136,7 @@ public class IngestConsumerFinder {
             return (Consumer<T>) MethodHandles.lookup()
                                               .findConstructor(clazz, ctor)
                                               .asType(type)
-                                              .invokeExact((List<String>) args);
+                                              .invokeExact(args);
         }
 
     }

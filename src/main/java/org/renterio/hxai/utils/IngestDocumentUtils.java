@@ -70,9 +70,8 @@ public final class IngestDocumentUtils {
                                                          .filter(ace -> ace.getPermission()
                                                                            .equals(SecurityConstants.READ))
                                                          .collect(Collectors.partitioningBy(ACE::isGranted));
-        final boolean isGranted = true;
-        return Map.of("read", collectAcl(readAces, isGranted),
-                "deny", collectAcl(readAces, !isGranted));
+        return Map.of("read", collectAcl(readAces, true),
+                "deny", collectAcl(readAces, false));
     }
 
    private static List<Map<String, String>> collectAcl(final Map<Boolean, List<ACE>> readAces, final boolean isGranted) {

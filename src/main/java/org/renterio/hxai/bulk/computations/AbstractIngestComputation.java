@@ -9,7 +9,6 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.renterio.ecm.core.api.DocumentModel;
-import org.renterio.ecm.core.api.RenterioException;
 import org.renterio.ecm.core.api.PropertyException;
 import org.renterio.ecm.core.api.validation.DocumentValidationException;
 import org.renterio.ecm.core.bulk.action.computation.AbstractBulkComputation;
@@ -126,7 +125,7 @@ public abstract class AbstractIngestComputation extends AbstractBulkComputation 
         } catch (PropertyException | DocumentValidationException e) {
             log.warn("Cannot save document: {}", doc, e);
             delta.inError(1,
-                    String.format("Cannot save document: %s, %s", (doc.getId()), ((RenterioException) e).getMessage()), 0);
+                    String.format("Cannot save document: %s, %s", doc.getId(), e.getMessage()), 0);
         }
         try {
             if (supervisors.size() == MAX_ALLOWED_DOCUMENTS_PER_INGESTION_REQUEST) {
@@ -152,7 +151,7 @@ public abstract class AbstractIngestComputation extends AbstractBulkComputation 
                                     .map(IngestDocument::getObjectId)
                                     .collect(Collectors.joining(", "));
             delta.inError(supervisors.size(),
-                    String.format("Cannot ingest documents: [ %s ], %s", String.join(", ", ids), e.getMessage()),
+                    String.format("Cannot ingest documents: [ %s ], %s", ids, e.getMessage()),
                     supervisors.size());
         } finally {
             supervisors.clear();

@@ -31,7 +31,7 @@ public class FilesPropertyMapper implements Consumer<IngestPropertyMappingContex
             for (Map<String, Serializable> mappedBlob : mappedBlobList) {
                 Blob onlyBlob = (Blob) mappedBlob.values().iterator().next();
                 String key = ctx.targetXPath() + "/" + counter++;
-                ctx.props().put(key, new IngestProperty(key, (Serializable) onlyBlob));
+                ctx.props().put(key, new IngestProperty(key, onlyBlob));
             }
         }
     }
