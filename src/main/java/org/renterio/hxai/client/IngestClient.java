@@ -1,5 +1,7 @@
 package org.renterio.hxai.client;
 
+import static org.renterio.hxai.HxAiConstants.HXAI_PROPERTY_INGEST_SOURCE_ID;
+
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -81,7 +83,7 @@ public final class IngestClient {
         request.addHeader(HXAI_INGEST_HEADER_ENVIRONMENT, environmentKey);
 
         try (CloseableHttpResponse response = HxAiHttpClientFactory.getClient().execute(request)) {
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new RenterioException(
                         "Couldn't fetch presigned URLs. HTTP status code: " + response.getStatusLine().getStatusCode());
             }
@@ -104,7 +106,7 @@ public final class IngestClient {
         request.addHeader(HXAI_INGEST_HEADER_ENVIRONMENT, environmentKey);
 
         try (CloseableHttpResponse response = HxAiHttpClientFactory.getClient().execute(request)) {
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 log.trace("Couldn't head digest: " + digest + " for doc: " + docId + " HTTP status code: "
                         + response.getStatusLine().getStatusCode());
                 return false;
@@ -124,7 +126,7 @@ public final class IngestClient {
         FileEntity fileEntity = new FileEntity(file, ContentType.getByMimeType(mimeType));
         request.setEntity(fileEntity);
         try (CloseableHttpResponse response = HxAiHttpClientFactory.getClient().execute(request)) {
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new RenterioException(
                         "Couldn't upload file: " + file.getName() + " HTTP status code: "
                                 + response.getStatusLine().getStatusCode());
@@ -170,7 +172,7 @@ public final class IngestClient {
                 List.of(
                         HXAI_INGEST_ENDPOINT_VERSION_CHECK_DIGEST,
                         HXAI_INGEST_ENDPOINT_CHECK_DIGEST,
-                        Framework.getProperty("hxai.ingest.source.id"),
+                        Framework.getProperty(HXAI_PROPERTY_INGEST_SOURCE_ID),
                         docId)
         );
     }

@@ -61,7 +61,7 @@ public class IngestMappingServiceImpl extends DefaultComponent implements Ingest
                     var targetAndCline =
                             IngestConsumerFinder.getPropertyMapperParsedTargetFromCommandLine(cline);
                     String property = targetAndCline.target();
-                    propertyMappers.put(property, IngestConsumerFinder.find("org.renterio.hxai.client.objects.json.mappers",
+                    propertyMappers.put(property, IngestConsumerFinder.find(IngestConsumerFinder.HXAI_INGEST_MAPPERS_PACKAGE,
                             targetAndCline.commandLine(), false));
                 } catch (Throwable ex) {
                     throw new RenterioException(

@@ -3,6 +3,7 @@ package org.renterio.hxai.bulk.action;
 import static org.renterio.ecm.core.bulk.BulkServiceImpl.STATUS_STREAM;
 import static org.renterio.lib.stream.computation.AbstractComputation.INPUT_1;
 import static org.renterio.lib.stream.computation.AbstractComputation.OUTPUT_1;
+import static org.renterio.lib.stream.computation.AbstractComputation.OUTPUT_2;
 
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,7 @@ public class IngestAction implements StreamProcessorTopology {
                                List.of(INPUT_1 + ":" + ACTION_FULL_NAME, //
                                        OUTPUT_1 + ":" + STATUS_STREAM, //
                                        // content ingestion is forwarded to IngestContentComputation
-                                       "o2:" + IngestContentComputation.NAME))
+                                       OUTPUT_2 + ":" + IngestContentComputation.NAME))
                        .addComputation(IngestContentComputation::new,
                                List.of(INPUT_1 + ":" + IngestContentComputation.NAME, OUTPUT_1 + ":" + STATUS_STREAM))
                        .build();

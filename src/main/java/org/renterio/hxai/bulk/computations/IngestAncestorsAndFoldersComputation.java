@@ -22,6 +22,7 @@ import org.renterio.ecm.core.bulk.BulkCodecs;
 import org.renterio.ecm.core.bulk.BulkService;
 import org.renterio.ecm.core.bulk.message.BulkBucket;
 import org.renterio.ecm.core.bulk.message.BulkStatus;
+import org.renterio.hxai.bulk.action.IngestAction;
 import org.renterio.hxai.client.objects.json.supervisors.IngestDocumentSupervisor;
 import org.renterio.hxai.utils.IngestDocumentUtils;
 import org.renterio.lib.stream.computation.ComputationContext;
@@ -51,7 +52,7 @@ public class IngestAncestorsAndFoldersComputation extends AbstractIngestComputat
     protected final Map<String, Long> totals = new HashMap<>();
 
     public IngestAncestorsAndFoldersComputation() {
-        this("bulk/ingest", NB_OUTPUT_STREAMS);
+        this(IngestAction.ACTION_FULL_NAME, NB_OUTPUT_STREAMS);
     }
 
     public IngestAncestorsAndFoldersComputation(String name, int nbOutputStreams) {

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.renterio.ecm.core.api.CoreSession;
+import org.renterio.hxai.bulk.action.NucleusMappingAction;
 import org.renterio.hxai.services.HxAi;
 import org.renterio.runtime.api.Framework;
 
@@ -15,7 +16,7 @@ public class NucleusMappingComputation extends AbstractIngestComputation {
     private static final Logger log = LogManager.getLogger(NucleusMappingComputation.class);
 
     public NucleusMappingComputation() {
-        this("bulk/nucleusMapping", NB_OUTPUT_STREAMS);
+        this(NucleusMappingAction.ACTION_FULL_NAME, NB_OUTPUT_STREAMS);
     }
 
     public NucleusMappingComputation(String name, int nbOutputStreams) {

@@ -41,8 +41,7 @@ public class NucleusMappingScroll implements Scroll {
     @Override
     public List<String> next() {
         HxAi hxAiService = Framework.getService(HxAi.class);
-        String token = hxAiService.getToken(HxAiServiceType.NUCLEUS,
-                "iam.user-data.account environment_authorization");
+        String token = hxAiService.getToken(HxAiServiceType.NUCLEUS, AuthClient.HXAI_SCOPE_NUCLEUS_USERS);
         try {
             NucleusUsersScrollingResult cursorAndResult = AuthClient.getNucleusUsersSlugged(token, cursor,
                     Framework.getService(BulkAdminService.class)

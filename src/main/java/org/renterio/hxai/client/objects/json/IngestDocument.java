@@ -1,5 +1,7 @@
 package org.renterio.hxai.client.objects.json;
 
+import static org.renterio.hxai.HxAiConstants.HXAI_PROPERTY_INGEST_SOURCE_ID;
+
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.io.Serializable;
@@ -40,7 +42,7 @@ public class IngestDocument {
      * when they are present.
      */
     public IngestDocument(String docId, Map<String, List<Map<String, String>>> acls, List<String> ancestorIds) {
-        this.sourceId = Framework.getProperty("hxai.ingest.source.id", null);
+        this.sourceId = Framework.getProperty(HXAI_PROPERTY_INGEST_SOURCE_ID, null);
         this.eventType = IngestEventType.CREATE_OR_UPDATE;
         this.objectId = docId;
         this.properties = new HashMap<>();

@@ -118,7 +118,7 @@ public final class FacetedIngestDocumentSupervisor implements IngestDocumentSupe
             IngestConsumerFinder.IngestPropertyMapperTargetAndConsumer targetAndCommandLine = IngestConsumerFinder.getPropertyMapperParsedTargetFromCommandLine(
                     m);
             propertyMappers.put(targetAndCommandLine.target(),
-                    IngestConsumerFinder.find("org.renterio.hxai.client.objects.json.mappers",
+                    IngestConsumerFinder.find(IngestConsumerFinder.HXAI_INGEST_MAPPERS_PACKAGE,
                     targetAndCommandLine.commandLine(), true));
         }
         aggregateDefaultPropertyMappers = computeAggregationParam(b.aggregateDefaultPropertyMappers,
