@@ -77,9 +77,9 @@ public final class AuthClient {
 
     private static final String HXAI_NUCLEUS_PATH_PARAM_SYSTEM_ID = "{systemId}";
 
-    private static final String HXAI_NUCLEUS_SYSTEM_INTEGRATION_PARAM_CURSOR = "Cursor";
+    private static final String HXAI_NUCLEUS_USERS_PARAM_CURSOR = "Cursor";
 
-    private static final String HXAI_NUCLEUS_SYSTEM_INTEGRATION_PARAM_LIMIT = "Limit";
+    private static final String HXAI_NUCLEUS_USERS_PARAM_LIMIT = "Limit";
 
     // placeholders {} to replace with values specific to the current system
     private static final String HXAI_NUCLEUS_SYSTEM_INTEGRATION_ENDPOINT_BASE = "system-integrations/systems/"
@@ -184,9 +184,9 @@ public final class AuthClient {
     public static NucleusUsersScrollingResult getNucleusUsersSlugged(String token, String cursor, int limit)
             throws IOException, URISyntaxException {
         URIBuilder uri = new URIBuilder(getGetNucleusUsersUrl()).addParameter(
-                HXAI_NUCLEUS_SYSTEM_INTEGRATION_PARAM_LIMIT, Integer.toString(limit));
+                HXAI_NUCLEUS_USERS_PARAM_LIMIT, Integer.toString(limit));
         if (StringUtils.isNotEmpty(cursor)) {
-            uri.addParameter(HXAI_NUCLEUS_SYSTEM_INTEGRATION_PARAM_CURSOR, cursor);
+            uri.addParameter(HXAI_NUCLEUS_USERS_PARAM_CURSOR, cursor);
         }
         HttpGet request = new HttpGet(uri.build());
         request.setHeader(HttpHeaders.ACCEPT, ContentType.APPLICATION_JSON.toString());
